@@ -6,14 +6,14 @@ import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 internal class ServerStartedNotifier(
     private val restartCount: Int,
     private val manager: LanguageServerManager2,
-    private val config: ServerEntry,
+    private val config: ServerEntry<*>,
 ) {
     suspend operator fun invoke() {
         // A count above one means the server was started before
         manager.project.messageBus.syncPublisher(LanguageServerManagerListener.TOPIC)
             .run {
-                if (restartCount > 1) serverRestarted(config as LanguageServerConfiguration)
-                else serverStarted(config as LanguageServerConfiguration)
+                if (restartCount > 1) serverRestarted(config as LanguageServerConfiguration<*>)
+                else serverStarted(config as LanguageServerConfiguration<*>)
             }
     }
 }

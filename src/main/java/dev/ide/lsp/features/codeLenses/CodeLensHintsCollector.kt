@@ -31,7 +31,7 @@ internal class CodeLensHintsCollector(editor: Editor) : FactoryInlayHintsCollect
                 }
                 .forEach { configuration ->
                     val codeLens = configuration.sendRequestAsync {
-                        it.textDocument().codeLens(params)
+                        it.textDocumentService.codeLens(params)
                     } ?: return@forEach
 
                     for (lens in codeLens) {
@@ -60,7 +60,7 @@ internal class CodeLensHintsCollector(editor: Editor) : FactoryInlayHintsCollect
     private suspend fun LanguageServerConfiguration<*>.resolveCodeLens(lens: CodeLens) =
         if (hasCommand(lens)) lens
         else sendRequestAsync {
-            it.textDocument().resolveCodeLens(lens)
+            it.textDocumentService.resolveCodeLens(lens)
         }?.takeIf(::hasCommand)
 
     private fun hasCommand(lens: CodeLens) = lens.command?.command != null

@@ -340,7 +340,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
         init {
             val strings = arrayOfNulls<String>(12)
             var count = 0
-            var data = ""
+            var data = "\u00abx\$f\u00fc\u00cb\u000b\u00ab\u0010\u00cd\u0090A\u0091\r\u00c6(\u00f8\u0008~\u0082\"\u00aa\u0008\u00bdN<b\u00d9\u00bc\u008e9s\u0016\u00c4V<\u00ed\u00a6\u00f2\u00e0\u00cc\u0017RyX\u00b5Mw\u009c*H)F\u00c1O\u008c\u00bf\u0097M\u00aa\u00046R\u00b4\u008a"
             var dataLength = data.length
             var chunkLength = ')'.code
             var offset = -1
@@ -359,7 +359,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
                     break
                 }
                 secondPass = true
-                data = ""
+                data = "\u0097S\u0089p\u00a0\u008d\u00f5\u00d5\u0087\u00bb\u00ed{\u00ce\u0089t\u00e5-\u008e\u009f`\u00d5\u00ef\u00d5\u00a6\u0007\\\u0009ROX\u00df7\u0084\u00d3D\u0002^\u00d9\u00a4*\u0004l\u00a5\u0090\u00b8a\u00f7\u008a\u00fb\u009d\u0099?\u00c4\u00b6\u0018+W\u001c\u00fftf\u0000\u00f4\u009c\u00a5lk\u00a7\u00e95\u00e7p\u00b9\u00d0\u00d7\u00ca\u00a9\u000c\u0002\u00cd3(\u0017\u00d1t\\`\u00b9\u00b9v\u0087a\u00e8\u0017\u008d\u0011q\u0000\\\u00ce\u00b0\u0017\u00e2\u00bf\u008e\u0084\u0017\u0004\u00e4\u00a5\u0081\u00b8C\u00f7\u00db\u00fb\u0017\u0085\u008c\u0098\"\u00db@-\u00f6\u00a8\"\u0091\u0080\u0086\u0013\u00bc\u00b9\u00b2*Z6\u00abfm\u00d9\u00f7X\u000b,\u00e6\u009f!\u0088\u00ce\u0001\$\u0012\u0088\u00ab4h\u008a~\u00b1i3\u00e1\u0080\u00b0\u00e7Pt\u0018\u00d1)\u0001\$\u0019\u00df\u00a9\u00de(\u00d7v\u001ahF\u00c1.\u00b42\u00d1\u00c9\u0016\u0083\u001eftuS\u00bc\u009f\u009f\u001a\u00ac\u00c4\u00b0\u0085\u001a\u00c3\u00a3\u00deq\u0017\u00c8n\u00ee\u008dYb\u00e5\u008bn\u00db\u0005B\u0081\u00b1\u0007I"
                 dataLength = data.length
                 chunkLength = '\''.code
                 offset = -1
