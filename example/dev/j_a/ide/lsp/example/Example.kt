@@ -36,7 +36,7 @@ import kotlin.system.exitProcess
 
 /** The descriptor a plug-in would declare: files of one extension, served by [command]. */
 private class ExampleDescriptor(private val extension: String, private val command: List<String>) :
-    LanguageServerDescriptor<LanguageServer>(command.first().substringAfterLast('/'), LanguageServer::class.java) {
+    LanguageServerDescriptor<LanguageServer>("$extension server", LanguageServer::class.java) {
     override fun isSupported(file: VirtualFile): Boolean = file.extension == extension
 
     override fun createCommandLine(): List<String> = command
