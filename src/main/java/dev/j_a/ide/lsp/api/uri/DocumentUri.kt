@@ -24,6 +24,7 @@ class DocumentUri private constructor(private val uri: String) {
         @JvmStatic
         fun of(uri: String): DocumentUri {
             val parsed = runCatching { URI(uri) }.getOrNull()
+            if (parsed == null && uri.startsWith("file://")) return of(Path.of(uri.removePrefix("file://")))
             if (parsed?.scheme != "file") return DocumentUri(uri)
             return of(Path.of(parsed))
         }
