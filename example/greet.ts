@@ -1,6 +1,6 @@
-function welcome(name: string): string {
+function greet(name: string): string {
     return "Hello, " + name;
 }
 
-const message = welcome("world");
-console.log(message, welcome("again"));
+const message = greet("world");
+console.log(message, greet("again"));
