@@ -95,12 +95,13 @@ class ClientServicesTest {
     }
 
     @Test
-    fun `logMessage shows a notification`() = withServer {
+    fun `showMessage shows a notification, logMessage only logs`() = withServer {
         subscribe(Notifications.TOPIC, object : Notifications {
             override fun notify(notification: Notification) = events.put("${notification.title} ${notification.content} ${notification.type}")
         })
         command("logMessage", 3, "index ready")
-        assertEquals("test-server index ready INFORMATION", nextEvent())
+        command("showMessage", 3, "build done")
+        assertEquals("test-server build done INFORMATION", nextEvent())
     }
 
     @Test

@@ -163,7 +163,7 @@ internal open class LanguageClientImpl(
         )
     }
 
-    override suspend fun logMessage(message: MessageParams) {
+    override suspend fun showMessage(message: MessageParams) {
         descriptor.serverSupport.logger.debug(decrypt(-23452, 5345) + message.type + decrypt(-23455, 24982) + message.message)
         val messageDisplay = descriptor.clientCustomization.windowUserInterfaceSupport
         val messageType = messageDisplay.getMessageType(message)
@@ -224,7 +224,8 @@ internal open class LanguageClientImpl(
         }
     }
 
-    override suspend fun showMessage(message: MessageParams) = Unit
+    override suspend fun logMessage(message: MessageParams) =
+        descriptor.serverSupport.logger.debug(decrypt(-23452, 5345) + message.type + decrypt(-23455, 24982) + message.message)
 
     override suspend fun workspaceFolders(): List<WorkspaceFolder> =
         descriptor.workspaceFolders.findWorkspaceFolders(project).map { file -> createWorkspaceFolder(file) }

@@ -15,7 +15,7 @@ import kotlin.system.exitProcess
 
 private val ID = Regex("[A-Za-z_][A-Za-z0-9_]*")
 private val LENS = Regex("lens([?-]?): *(.*?) *$")
-private val COMMANDS = ("initializeParams events text register unregister applyEdit publishDiagnostics logMessage " +
+private val COMMANDS = ("initializeParams events text register unregister applyEdit publishDiagnostics logMessage showMessage " +
     "showMessageRequest showDocument workspaceFolders configuration progress progressBegin refresh exit-now fail").split(" ")
 
 private fun <T> done(v: T): CF<T> = CF.completedFuture(v)
@@ -136,6 +136,7 @@ class TestServer(private val args: Array<String>) : LanguageServer, TextDocument
             "publishDiagnostics" -> done(client.publishDiagnostics(
                 PublishDiagnosticsParams(s(0), listOf(Diagnostic(range(0, 0, 1), "test diagnostic"))))).ok()
             "logMessage" -> done(client.logMessage(MessageParams(MessageType.forValue(a[0].asInt), s(1)))).ok()
+            "showMessage" -> done(client.showMessage(MessageParams(MessageType.forValue(a[0].asInt), s(1)))).ok()
             "showMessageRequest" -> client.showMessageRequest(ShowMessageRequestParams(
                 a.drop(1).map { MessageActionItem(it.asString) }).apply { type = MessageType.Info; message = s(0) }).any()
             "showDocument" -> client.showDocument(ShowDocumentParams(s(0)).apply { takeFocus = true }).any()
