@@ -14,6 +14,10 @@ class ReadOnlyModificationException(val document: Document, message: String?) : 
 class Document(text: String) {
     @Volatile
     private var content = text
+
+    /** The offsets at which the lines of [content] start, kept with it. */
+    @Volatile
+    private var starts = lineStarts(text)
     private val listeners = CopyOnWriteArrayList<DocumentListener>()
     private var readOnly = false
     internal var file: VirtualFile? = null
@@ -21,7 +25,7 @@ class Document(text: String) {
     val charsSequence: CharSequence get() = content
     val text: String get() = content
     val textLength: Int get() = content.length
-    val lineCount: Int get() = starts().size
+    val lineCount: Int get() = starts.size
     val isWritable: Boolean get() = !readOnly && file?.isWritable != false
 
     var modificationStamp = 0L
@@ -31,9 +35,9 @@ class Document(text: String) {
         this.readOnly = readOnly
     }
 
-    fun getLineStartOffset(line: Int): Int = starts()[line]
-    fun getLineEndOffset(line: Int): Int = starts().getOrNull(line + 1)?.minus(1) ?: content.length
-    fun getLineNumber(offset: Int): Int = starts().binarySearch(offset).let { if (it >= 0) it else -it - 2 }
+    fun getLineStartOffset(line: Int): Int = starts[line]
+    fun getLineEndOffset(line: Int): Int = starts.getOrNull(line + 1)?.minus(1) ?: content.length
+    fun getLineNumber(offset: Int): Int = starts.binarySearch(offset).let { if (it >= 0) it else -it - 2 }
     fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
     fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
     fun setText(s: CharSequence) = replaceString(0, content.length, s)
@@ -44,6 +48,7 @@ class Document(text: String) {
         listeners.forEach { it.beforeDocumentChange(event) }
         synchronized(this) {
             content = content.substring(0, start) + s + content.substring(end)
+            starts = lineStarts(content)
             modificationStamp++
         }
         listeners.forEach { it.documentChanged(event) }
@@ -62,9 +67,8 @@ class Document(text: String) {
         listeners.remove(listener)
     }
 
-    private fun starts(): IntArray = content.let { text ->
+    private fun lineStarts(text: String): IntArray =
         (listOf(0) + text.indices.filter { text[it] == '\n' }.map { it + 1 }).toIntArray()
-    }
 }
 
 class CaretModel internal constructor(private val document: Document) {

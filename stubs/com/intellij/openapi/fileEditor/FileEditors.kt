@@ -56,7 +56,7 @@ class FileEditorManager(private val project: Project) {
 
     val openFiles: Array<VirtualFile> get() = synchronized(editors) { editors.map { it.virtualFile!! }.toTypedArray() }
 
-        fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
+    fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {
         val file = descriptor.file
         val (editor, opened) = synchronized(editors) {
             editors.firstOrNull { it.virtualFile === file }?.let { it to false } ?: run {
