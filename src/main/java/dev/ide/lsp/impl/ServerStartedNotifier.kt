@@ -1,10 +1,9 @@
 package dev.ide.lsp.impl
 
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManagerListener
 
 internal class ServerStartedNotifier(
-    private val restartCount: Int,
+    private val startCount: Int,
     private val manager: LanguageServerManager2,
     private val config: ServerEntry<*>,
 ) {
@@ -12,8 +11,8 @@ internal class ServerStartedNotifier(
         // A count above one means the server was started before
         manager.project.messageBus.syncPublisher(LanguageServerManagerListener.TOPIC)
             .run {
-                if (restartCount > 1) serverRestarted(config as LanguageServerConfiguration<*>)
-                else serverStarted(config as LanguageServerConfiguration<*>)
+                if (startCount > 1) serverRestarted(config)
+                else serverStarted(config)
             }
     }
 }
