@@ -79,8 +79,7 @@ internal open class LanguageClientImpl(
     )
 
     private fun requireFeature(feature: ClientFeature) {
-        val contains = clientCapabilities.contains(feature)
-        if (!contains) {
+        if (!clientCapabilities.contains(feature)) {
             log.error(decrypt(-23432, 494) + feature)
         }
     }
@@ -269,7 +268,7 @@ internal open class LanguageClientImpl(
             }
         } else if (params.value.isRight) {
             val token = requireNotNull(params.token) { decrypt(-23425, 16189) }
-            handleCancel(
+            handlePartialResult(
                 token,
                 params.value.right,
             )
@@ -305,7 +304,7 @@ internal open class LanguageClientImpl(
         listener.afterRefreshRequested(this.configuration, reason, uri)
     }
 
-    private fun handleCancel(token: Either<String, Int>, responseValue: Any?) {
+    private fun handlePartialResult(token: Either<String, Int>, responseValue: Any?) {
         val task = server.progressTasks[token]
         if (task == null) {
             if (log.isDebugEnabled) {
@@ -316,14 +315,14 @@ internal open class LanguageClientImpl(
         if (responseValue == null || (responseValue is JsonArray && responseValue.isEmpty)) {
             log.debug(decrypt(-23436, -8365) + token)
             task.coroutineScope.launch {
-                task.cancel()
+                task.close()
             }
             return
         }
         assert(responseValue is JsonArray) { decrypt(-23431, 11681) }
         val array = responseValue as JsonArray
         task.coroutineScope.launch {
-            task.cancel(array)
+            task.send(array)
         }
     }
 

@@ -78,12 +78,12 @@ internal class PartialResultTask<T>(
     private val elementType: Class<T>,
 ) {
     /** The values have ended. */
-    fun cancel() {
+    fun close() {
         channel.close()
     }
 
     /** A batch of values. */
-    suspend fun cancel(values: JsonArray) {
+    suspend fun send(values: JsonArray) {
         for (value in values) {
             channel.send(gson.fromJson(value, elementType))
         }
