@@ -120,7 +120,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
             cfg.isSupported(virtualFile, ServerFeatures.TextDocument.rename, ClientFeatures.TextDocument.rename)
         }
 
-        var psiFault: ResponseErrorException? = null
+        var renameError: ResponseErrorException? = null
         try {
             val documentIdentifier = fileUri.asIdentifier()
             for (configuration in configurations) {
@@ -137,11 +137,11 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
                 }
             }
         } catch (e: ResponseErrorException) {
-            psiFault = e
+            renameError = e
         }
 
         withContext(Dispatchers.EDT) {
-            HintManager.getInstance().showErrorHint(editor, RefactoringBundle.getCannotRefactorMessage(psiFault?.message))
+            HintManager.getInstance().showErrorHint(editor, RefactoringBundle.getCannotRefactorMessage(renameError?.message))
         }
     }
 
@@ -158,7 +158,7 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
         }
         val supportsPrepareRename =
             configuration.isSupported(virtualFile, ServerFeatures.TextDocument.prepareRename, null)
-        val renameResultMaybe: Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? =
+        val prepareRenameResult: Either3<Range, PrepareRenameResult, PrepareRenameDefaultBehavior>? =
             if (supportsPrepareRename) {
                 configuration.sendRequestAsync { server ->
                     server.textDocumentService.prepareRename(PrepareRenameParams(documentIdentifier, position))
@@ -166,29 +166,29 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
             } else {
                 null
             }
-        if (supportsPrepareRename && renameResultMaybe == null) {
+        if (supportsPrepareRename && prepareRenameResult == null) {
             // No rename possible at this position
             return false
         }
 
-        val messageMaybe = readAction {
+        val oldName = readAction {
             val editorText = editor.document.charsSequence
             val textRange: TextRange? = when {
-                renameResultMaybe == null -> {
+                prepareRenameResult == null -> {
                     configuration.descriptor.clientCustomization.languageSyntaxSupport.findIdentifierRange(
                         editor.document,
                         editorOffset,
                         null,
                     )
                 }
-                renameResultMaybe.isFirst -> { // Range
-                    rangeToTextRange(configuration.positionEncoding, editor.document, renameResultMaybe.first)
+                prepareRenameResult.isFirst -> { // Range
+                    rangeToTextRange(configuration.positionEncoding, editor.document, prepareRenameResult.first)
                 }
-                renameResultMaybe.isSecond -> { // PrepareRenameResult result
-                    rangeToTextRange(configuration.positionEncoding, editor.document, renameResultMaybe.second.range)
+                prepareRenameResult.isSecond -> { // PrepareRenameResult result
+                    rangeToTextRange(configuration.positionEncoding, editor.document, prepareRenameResult.second.range)
                 }
-                renameResultMaybe.isThird -> { // PrepareRenameDefaultBehavior
-                    if (renameResultMaybe.third.isDefaultBehavior) {
+                prepareRenameResult.isThird -> { // PrepareRenameDefaultBehavior
+                    if (prepareRenameResult.third.isDefaultBehavior) {
                         configuration.descriptor.clientCustomization.languageSyntaxSupport.findIdentifierRange(
                             editor.document,
                             editorOffset,
@@ -209,10 +209,10 @@ class LanguageServerChoosingRenamer(private val dataContext: DataContext) : Rena
                 getPresentableText(),
                 RefactoringBundle.message("rename.title"),
                 null,
-                messageMaybe,
+                oldName,
                 null,
             ) ?: return@withContext
-            this@LanguageServerChoosingRenamer.requestRename(configuration, documentIdentifier, position, newName)
+            requestRename(configuration, documentIdentifier, position, newName)
         }
         return true
     }
