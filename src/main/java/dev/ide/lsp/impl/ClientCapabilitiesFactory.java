@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -142,7 +140,7 @@ public final class ClientCapabilitiesFactory {
         decodedStrings = new String[58];
     }
 
-    public static final ClientCapabilities createClientCapabilities() {
+    public static ClientCapabilities createClientCapabilities() {
         ClientCapabilities clientCapabilities = new ClientCapabilities(createWorkspaceCapabilities(), createTextDocumentCapabilities(), createWindowCapabilities(),
                 null);
         GeneralClientCapabilities general = new GeneralClientCapabilities();
@@ -190,7 +188,7 @@ public final class ClientCapabilitiesFactory {
         return clientCapabilities;
     }
 
-    private static final WorkspaceClientCapabilities createWorkspaceCapabilities() {
+    private static WorkspaceClientCapabilities createWorkspaceCapabilities() {
         WorkspaceClientCapabilities workspace = new WorkspaceClientCapabilities();
 
         workspace.setApplyEdit(true);
@@ -222,7 +220,7 @@ public final class ClientCapabilitiesFactory {
         workspace.setInlayHint(inlayHint);
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) SupportedValueSets.symbolKinds));
+        symbol.setSymbolKind(new SymbolKindCapabilities(SupportedValueSets.symbolKinds));
         symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(
                 decodeString(-15134, -4275))));
         workspace.setSymbol(symbol);
@@ -242,7 +240,7 @@ public final class ClientCapabilitiesFactory {
         return workspace;
     }
 
-    private static final TextDocumentClientCapabilities createTextDocumentCapabilities() {
+    private static TextDocumentClientCapabilities createTextDocumentCapabilities() {
         TextDocumentClientCapabilities textDocument = new TextDocumentClientCapabilities();
 
         CodeActionCapabilities codeAction = new CodeActionCapabilities();
@@ -278,7 +276,7 @@ public final class ClientCapabilitiesFactory {
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(
                 new String[]{decodeString(-15164, 7800), decodeString(-15152, 23658)})));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) SupportedValueSets.completionItemKinds));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(SupportedValueSets.completionItemKinds));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(
@@ -315,9 +313,9 @@ public final class ClientCapabilitiesFactory {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) SupportedValueSets.symbolKinds));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(SupportedValueSets.symbolKinds));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) SupportedValueSets.symbolTags));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(SupportedValueSets.symbolTags));
         textDocument.setDocumentSymbol(documentSymbol);
         FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
         foldingRange.setDynamicRegistration(true);
@@ -391,7 +389,7 @@ public final class ClientCapabilitiesFactory {
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) SupportedValueSets.diagnosticTags)));
+        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(SupportedValueSets.diagnosticTags)));
         publishDiagnostics.setVersionSupport(true);
         textDocument.setPublishDiagnostics(publishDiagnostics);
         TypeHierarchyCapabilities typeHierarchy = new TypeHierarchyCapabilities();
@@ -428,7 +426,7 @@ public final class ClientCapabilitiesFactory {
         return textDocument;
     }
 
-    private static final WindowClientCapabilities createWindowCapabilities() {
+    private static WindowClientCapabilities createWindowCapabilities() {
         WindowClientCapabilities window = new WindowClientCapabilities();
         window.setWorkDoneProgress(true);
         ShowDocumentCapabilities showDocument = new ShowDocumentCapabilities();
