@@ -30,11 +30,11 @@ internal class CodeLensHintsCollector(editor: Editor) : FactoryInlayHintsCollect
                     it.isSupported(virtualFile, ServerFeatures.TextDocument.codeLens, ClientFeatures.TextDocument.codeLens)
                 }
                 .forEach { configuration ->
-                    val codeLens = configuration.sendRequestAsync {
+                    val codeLenses = configuration.sendRequestAsync {
                         it.textDocumentService.codeLens(params)
                     } ?: return@forEach
 
-                    for (lens in codeLens) {
+                    for (lens in codeLenses) {
                         val resolvedLens =
                             configuration.resolveCodeLens(
                                 lens,
